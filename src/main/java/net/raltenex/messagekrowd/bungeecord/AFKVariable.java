@@ -1,5 +1,6 @@
 package net.raltenex.messagekrowd.bungeecord;
 
+import codecrafter47.bungeetablistplus.api.bungee.BungeeTabListPlusAPI;
 import codecrafter47.bungeetablistplus.api.bungee.Variable;
 
 import net.md_5.bungee.api.connection.ProxiedPlayer;
@@ -14,6 +15,13 @@ public class AFKVariable extends Variable {
     public AFKVariable(MessageKrowdPluginBungee plugin) {
         super("messagekrowd_afk");
         this.plugin = plugin;
+    }
+
+    /**
+     * Registration lives here, so that MessageKrowdPluginBungee links without BungeeTabListPlus.
+     */
+    static void register(MessageKrowdPluginBungee plugin) {
+        BungeeTabListPlusAPI.registerVariable(plugin, new AFKVariable(plugin));
     }
 
     @Override

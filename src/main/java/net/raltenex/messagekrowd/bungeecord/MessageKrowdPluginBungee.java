@@ -1,7 +1,5 @@
 package net.raltenex.messagekrowd.bungeecord;
 
-import codecrafter47.bungeetablistplus.api.bungee.BungeeTabListPlusAPI;
-
 import com.google.common.io.ByteArrayDataOutput;
 import com.google.common.io.ByteStreams;
 import com.imaginarycode.minecraft.redisbungee.RedisBungee;
@@ -85,7 +83,7 @@ public class MessageKrowdPluginBungee extends Plugin {
 
         if (getProxy().getPluginManager().getPlugin("BungeeTabListPlus") != null) {
             getLogger().info("BungeeTabListPlus detected. Using it for tablist AFK support.");
-            BungeeTabListPlusAPI.registerVariable(this, new AFKVariable(this));
+            AFKVariable.register(this);
         } else {
             getLogger().info("BungeeTabListPlus not detected. Skipping tablist AFK support...");
         }
