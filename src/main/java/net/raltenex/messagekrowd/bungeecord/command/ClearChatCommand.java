@@ -75,9 +75,8 @@ public class ClearChatCommand extends Command {
                 if (((UserConnection) receiver).getSettings().getChatFlags() != 1) {
                     // One hundred blank lines push earlier chat off the visible screen.
                     receiver.sendMessage(new String(new char[100]).replace('\0', '\n'));
-                    // This confirmation is sent to the sender once for each player who was
-                    // cleared.
-                    pp.sendMessage(plugin.prefix + ChatColor.translateAlternateColorCodes('&', plugin.config.getString("chat-cleared-format")));
+                    // Each cleared player is told, as RedisListener does for ClearChat.
+                    receiver.sendMessage(plugin.prefix + ChatColor.translateAlternateColorCodes('&', plugin.config.getString("chat-cleared-format")));
                 }
             }
         }
