@@ -63,7 +63,7 @@ public class ReplyCommand extends Command {
 
         UUID receiver = plugin.storage.getReplyTo(pp.getUniqueId());
 
-        if (receiver == null) {
+        if (plugin.redisbungee ? !RedisBungee.getApi().isPlayerOnline(receiver) : ProxyServer.getInstance().getPlayer(receiver) == null) {
             sender.sendMessage(ChatColor.RED + "Error: That player is not online");
             return;
         }
