@@ -260,9 +260,9 @@ public class KrowdListener implements Listener {
             for (String word: censor.getStringList("list")) {
                 // Replace or cancel
                 if (censor.getBoolean("block")) {
-                    // Blocking compares the lower-cased message with the word as written, so a
-                    // list word containing capitals never matches.
-                    if (e.getMessage().toLowerCase().contains(word)) {
+                    // Blocking compares the lower-cased message with the lower-cased word, so it
+                    // matches in any case, as replacing does.
+                    if (e.getMessage().toLowerCase().contains(word.toLowerCase())) {
                         pp.sendMessage(ChatColor.translateAlternateColorCodes('&', censor.getString("message")));
                         return;
                     }
