@@ -20,7 +20,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -28,6 +27,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
@@ -39,7 +39,6 @@ import net.md_5.bungee.api.ReconnectHandler;
 import net.md_5.bungee.api.Favicon;
 import net.md_5.bungee.api.Title;
 import net.md_5.bungee.api.chat.BaseComponent;
-import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.api.config.ConfigurationAdapter;
 import net.md_5.bungee.api.config.ListenerInfo;
 import net.md_5.bungee.api.config.ServerInfo;
@@ -63,7 +62,7 @@ public class StandInProxy extends ProxyServer implements ProxyConfig, TaskSchedu
     static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
 
     private final Logger logger = Logger.getLogger("StandInProxy");
-    private final Map<String, ServerInfo> servers = new LinkedHashMap<>();
+    private final Map<String, StandInServer> servers = new LinkedHashMap<>();
     private final Map<String, UserConnection> players = new LinkedHashMap<>();
     private final Set<String> channels = new HashSet<>();
     private final ScheduledExecutorService loop = Executors.newSingleThreadScheduledExecutor();
@@ -90,7 +89,7 @@ public class StandInProxy extends ProxyServer implements ProxyConfig, TaskSchedu
             }
         });
         for (String name : serverNames) {
-            servers.put(name, new StandInServerInfo(name));
+            servers.put(name, new StandInServer(name));
         }
         pluginManager = new PluginManager(this);
     }
@@ -162,7 +161,7 @@ public class StandInProxy extends ProxyServer implements ProxyConfig, TaskSchedu
                     }
             }
         } catch (Exception ex) {
-            logger.log(java.util.logging.Level.WARNING, "Could not handle '" + line + "'", ex);
+            logger.log(Level.WARNING, "Could not handle '" + line + "'", ex);
         }
     }
 
@@ -208,7 +207,7 @@ public class StandInProxy extends ProxyServer implements ProxyConfig, TaskSchedu
 
     @Override
     public Map<String, ServerInfo> getServers() {
-        return servers;
+        return Collections.unmodifiableMap(servers);
     }
 
     @Override
@@ -441,7 +440,7 @@ public class StandInProxy extends ProxyServer implements ProxyConfig, TaskSchedu
             try {
                 task.run();
             } catch (RuntimeException ex) {
-                logger.log(java.util.logging.Level.WARNING, "Task of " + owner.getDescription().getName() + " failed", ex);
+                logger.log(Level.WARNING, "Task of " + owner.getDescription().getName() + " failed", ex);
             }
         }, delay, period, unit);
         return null;
@@ -455,11 +454,10 @@ public class StandInProxy extends ProxyServer implements ProxyConfig, TaskSchedu
     /**
      * The proxy's console: it holds every permission and prints what it is sent.
      */
-    private static class Console implements CommandSender {
+    private static class Console extends StandInSender {
 
-        @Override
-        public String getName() {
-            return "CONSOLE";
+        Console() {
+            super("CONSOLE", Collections.emptySet());
         }
 
         @Override
@@ -468,50 +466,8 @@ public class StandInProxy extends ProxyServer implements ProxyConfig, TaskSchedu
         }
 
         @Override
-        public void sendMessages(String... messages) {
-            for (String message : messages) {
-                sendMessage(message);
-            }
-        }
-
-        @Override
-        public void sendMessage(BaseComponent... message) {
-            sendMessage(TextComponent.toLegacyText(message));
-        }
-
-        @Override
-        public void sendMessage(BaseComponent message) {
-            sendMessage(message.toLegacyText());
-        }
-
-        @Override
-        public Collection<String> getGroups() {
-            return Collections.emptyList();
-        }
-
-        @Override
-        public void addGroups(String... groups) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void removeGroups(String... groups) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
         public boolean hasPermission(String permission) {
             return true;
-        }
-
-        @Override
-        public void setPermission(String permission, boolean value) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public Collection<String> getPermissions() {
-            return Collections.emptyList();
         }
     }
 }

@@ -7,10 +7,8 @@ import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import net.md_5.bungee.api.Callback;
@@ -19,7 +17,6 @@ import net.md_5.bungee.api.ServerConnectRequest;
 import net.md_5.bungee.api.SkinConfiguration;
 import net.md_5.bungee.api.Title;
 import net.md_5.bungee.api.chat.BaseComponent;
-import net.md_5.bungee.api.chat.TextComponent;
 import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.PendingConnection;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
@@ -31,20 +28,17 @@ import net.md_5.bungee.protocol.packet.ClientSettings;
 /**
  * Offline-mode UUID from "OfflinePlayer:" + name; the client settings are those of a client that shows all chat.
  */
-public class UserConnection implements ProxiedPlayer {
+public class UserConnection extends StandInSender implements ProxiedPlayer {
 
-    private final String name;
     private final UUID uuid;
     private final Server server;
-    private final Set<String> permissions;
     private final ClientSettings settings = new ClientSettings();
     private String displayName;
 
-    public UserConnection(String name, ServerInfo server, Collection<String> permissions) {
-        this.name = name;
+    public UserConnection(String name, StandInServer server, Collection<String> permissions) {
+        super(name, permissions);
         this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        this.server = new ServerConnection(server);
-        this.permissions = new HashSet<>(permissions);
+        this.server = server;
         this.displayName = name;
     }
 
@@ -53,30 +47,8 @@ public class UserConnection implements ProxiedPlayer {
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public void sendMessage(String message) {
-        StandInProxy.OUT.println("[" + name + "] " + message);
-    }
-
-    @Override
-    public void sendMessages(String... messages) {
-        for (String message : messages) {
-            sendMessage(message);
-        }
-    }
-
-    @Override
-    public void sendMessage(BaseComponent... message) {
-        sendMessage(TextComponent.toLegacyText(message));
-    }
-
-    @Override
-    public void sendMessage(BaseComponent message) {
-        sendMessage(message.toLegacyText());
+        StandInProxy.OUT.println("[" + getName() + "] " + message);
     }
 
     @Override
@@ -97,40 +69,6 @@ public class UserConnection implements ProxiedPlayer {
     @Override
     public void sendMessage(UUID sender, BaseComponent message) {
         sendMessage(message);
-    }
-
-    @Override
-    public Collection<String> getGroups() {
-        return Collections.emptyList();
-    }
-
-    @Override
-    public void addGroups(String... groups) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public void removeGroups(String... groups) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public boolean hasPermission(String permission) {
-        return permissions.contains(permission);
-    }
-
-    @Override
-    public void setPermission(String permission, boolean value) {
-        if (value) {
-            permissions.add(permission);
-        } else {
-            permissions.remove(permission);
-        }
-    }
-
-    @Override
-    public Collection<String> getPermissions() {
-        return Collections.unmodifiableSet(permissions);
     }
 
     @Override

@@ -1,4 +1,5 @@
-// Stand-in for a backend server behind the BungeeCord proxy: it prints each plugin message it is sent.
+// Stand-in for a backend server behind the BungeeCord proxy, and for a player's connection to it: it prints each
+// plugin message it is sent.
 package net.md_5.bungee;
 
 import java.io.ByteArrayInputStream;
@@ -13,17 +14,19 @@ import net.md_5.bungee.api.Callback;
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.ServerPing;
+import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.connection.Server;
 
 /**
  * Prints "[server NAME] CHANNEL FIELD..." for each plugin message, its fields read back with readUTF.
  */
-public class StandInServerInfo implements ServerInfo {
+public class StandInServer implements ServerInfo, Server {
 
     private final String name;
 
-    public StandInServerInfo(String name) {
+    public StandInServer(String name) {
         this.name = name;
     }
 
@@ -95,6 +98,36 @@ public class StandInServerInfo implements ServerInfo {
 
     @Override
     public void ping(Callback<ServerPing> callback) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public ServerInfo getInfo() {
+        return this;
+    }
+
+    @Override
+    public void disconnect(String reason) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void disconnect(BaseComponent... reason) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void disconnect(BaseComponent reason) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return true;
+    }
+
+    @Override
+    public Unsafe unsafe() {
         throw new UnsupportedOperationException();
     }
 }
