@@ -351,8 +351,9 @@ public class KrowdListener implements Listener {
             RedisBungee.getApi().sendChannelMessage("MessageKrowd", "Chat;"+si.getName()+";"+message);
         } else {
             for (ProxiedPlayer receiver: si.getPlayers()) {
-                // The cast assumes every player is BungeeCord's own UserConnection.
-                if (((UserConnection) receiver).getSettings().getChatFlags() != 1) {
+                // The cast assumes every player is BungeeCord's own UserConnection. Settings are
+                // null until the client sends them.
+                if (((UserConnection) receiver).getSettings() != null && ((UserConnection) receiver).getSettings().getChatFlags() != 1) {
                     receiver.sendMessage(message);
                 }
             }

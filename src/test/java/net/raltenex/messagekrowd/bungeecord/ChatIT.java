@@ -34,7 +34,7 @@ public class ChatIT {
     public void chatReachesTheLinkedGroupOrTheServer() throws Exception {
         StandIn proxy = new StandIn(config("points-per-message: 2", "points-per-message: 0", "    - survival", "    - survival\n    - ghost"));
         proxy.start("lobby", "survival", "creative");
-        proxy.send("join Alice lobby", "join Bob survival", "join Carol creative");
+        proxy.send("join Alice lobby", "login Dave lobby", "join Bob survival", "join Carol creative");
 
         String out = proxy.send("chat Alice hello   there");
         assertThat(out, containsString("[Alice] Alice hello there\n"));

@@ -97,12 +97,16 @@ public class CommandsIT {
 
     @Test
     public void silenceTogglesTargets() throws Exception {
-        StandIn proxy = new StandIn(null);
-        proxy.start("lobby", "survival");
+        StandIn proxy = new StandIn(config("main:", "Main:"));
+        proxy.start("lobby", "survival", "Creative");
+        proxy.send("join Bob survival", "join Carol Creative");
         assertThat(proxy.send("silence all"), containsString("ALL servers are now muted."));
         assertThat(proxy.send("silence all"), containsString("ALL servers are now unmuted."));
         assertThat(proxy.send("silence server lobby"), containsString("The server lobby is now muted."));
         assertThat(proxy.send("silence group MAIN"), containsString("All servers in the main chat group are now muted."));
+        assertThat(proxy.send("chat Bob hi"), containsString("[Bob] Chat is silenced."));
+        assertThat(proxy.send("silence server creative"), containsString("The server Creative is now muted."));
+        assertThat(proxy.send("chat Carol hi"), containsString("[Carol] Chat is silenced."));
         assertThat(proxy.send("silence group nowhere"), containsString("Target not found!"));
         assertThat(proxy.send("silence"), containsString("Usage: /silence server <server>"));
     }
@@ -111,7 +115,7 @@ public class CommandsIT {
     public void clearChatClearsTheGroupOrTheServer() throws Exception {
         StandIn proxy = new StandIn(null);
         proxy.start("lobby", "survival", "creative");
-        proxy.send("join Alice lobby messagekrowd.clearchat", "join Bob survival", "join Carol creative messagekrowd.clearchat", "join Dave creative");
+        proxy.send("join Alice lobby messagekrowd.clearchat", "login Erin lobby", "join Bob survival", "join Carol creative messagekrowd.clearchat", "join Dave creative");
 
         String out = proxy.send("chat Alice /cc");
         assertThat(out, containsString("[Bob] \n\n\n"));

@@ -29,15 +29,15 @@ public class SilenceCommand extends Command {
                 sender.sendMessage(plugin.prefix + ChatColor.DARK_AQUA + "ALL servers are now " + (status ? "" : "un") + "muted.");
                 return;
             }
-            // The target is lowercased first, so group keys are always stored in lowercase. A
-            // server only matches if its registered name is already all lowercase.
+            // Groups and servers match in any case; the key is stored under the name as registered,
+            // which is the name chat looks up.
             String target = args[1].toLowerCase();
             if (selector.equals("group")) {
                 Configuration chatgroups = plugin.config.getSection("linked-servers");
                 for (String groupname : chatgroups.getKeys()) {
                     if (target.equalsIgnoreCase(groupname)) {
-                        boolean status = !plugin.storage.isSilence("g_" + target);
-                        plugin.storage.setSilence("g_" + target, status);
+                        boolean status = !plugin.storage.isSilence("g_" + groupname);
+                        plugin.storage.setSilence("g_" + groupname, status);
                         sender.sendMessage(plugin.prefix + ChatColor.DARK_AQUA + "All servers in the " + ChatColor.GRAY + target + ChatColor.DARK_AQUA + " chat group are now " + (status ? "" : "un") + "muted.");
                         return;
                     }
@@ -45,10 +45,10 @@ public class SilenceCommand extends Command {
             }
             if (selector.equals("server")) {
                 for (String server : plugin.getProxy().getServers().keySet()) {
-                    if (target.equals(server)) {
-                        boolean status = !plugin.storage.isSilence("s_" + target);
-                        plugin.storage.setSilence("s_" + target, status);
-                        sender.sendMessage(plugin.prefix + ChatColor.DARK_AQUA + "The server " + ChatColor.GRAY + target + ChatColor.DARK_AQUA + " is now " + (status ? "" : "un") + "muted.");
+                    if (target.equalsIgnoreCase(server)) {
+                        boolean status = !plugin.storage.isSilence("s_" + server);
+                        plugin.storage.setSilence("s_" + server, status);
+                        sender.sendMessage(plugin.prefix + ChatColor.DARK_AQUA + "The server " + ChatColor.GRAY + server + ChatColor.DARK_AQUA + " is now " + (status ? "" : "un") + "muted.");
                         return;
                     }
                 }

@@ -52,6 +52,7 @@ import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.plugin.PluginManager;
 import net.md_5.bungee.api.scheduler.ScheduledTask;
 import net.md_5.bungee.api.scheduler.TaskScheduler;
+import net.md_5.bungee.protocol.packet.ClientSettings;
 
 /**
  * Reads typed lines from standard input (see the README) and prints ">" once each line is handled. Every line and
@@ -126,8 +127,10 @@ public class StandInProxy extends ProxyServer implements ProxyConfig, TaskSchedu
             String[] parts = line.split(" ", 3);
             UserConnection player = parts.length > 1 ? players.get(parts[1].toLowerCase()) : null;
             switch (parts[0]) {
+                case "login":
                 case "join":
                     player = new UserConnection(words[1], servers.get(words[2]), Arrays.asList(words).subList(3, words.length));
+                    player.settings = words[0].equals("join") ? new ClientSettings() : null;
                     players.put(player.getName().toLowerCase(), player);
                     OUT.println(player.getName() + " joined " + words[2] + " with UUID " + player.getUniqueId());
                     pluginManager.callEvent(new PostLoginEvent(player));

@@ -26,13 +26,14 @@ import net.md_5.bungee.api.score.Scoreboard;
 import net.md_5.bungee.protocol.packet.ClientSettings;
 
 /**
- * Offline-mode UUID from "OfflinePlayer:" + name; the client settings are those of a client that shows all chat.
+ * Offline-mode UUID from "OfflinePlayer:" + name; the client settings are those of a client that shows all chat, or
+ * null while the client has not sent them.
  */
 public class UserConnection extends StandInSender implements ProxiedPlayer {
 
     private final UUID uuid;
     private final Server server;
-    private final ClientSettings settings = new ClientSettings();
+    ClientSettings settings;
     private String displayName;
 
     public UserConnection(String name, StandInServer server, Collection<String> permissions) {
