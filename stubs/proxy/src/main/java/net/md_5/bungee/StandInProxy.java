@@ -129,8 +129,7 @@ public class StandInProxy extends ProxyServer implements ProxyConfig, TaskSchedu
             switch (parts[0]) {
                 case "login":
                 case "join":
-                    player = new UserConnection(words[1], servers.get(words[2]), Arrays.asList(words).subList(3, words.length));
-                    player.settings = words[0].equals("join") ? new ClientSettings() : null;
+                    player = new UserConnection(words[1], servers.get(words[2]), words[0].equals("join") ? new ClientSettings() : null, Arrays.asList(words).subList(3, words.length));
                     players.put(player.getName().toLowerCase(), player);
                     OUT.println(player.getName() + " joined " + words[2] + " with UUID " + player.getUniqueId());
                     pluginManager.callEvent(new PostLoginEvent(player));

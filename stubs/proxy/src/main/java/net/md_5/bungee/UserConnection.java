@@ -33,11 +33,12 @@ public class UserConnection extends StandInSender implements ProxiedPlayer {
 
     private final UUID uuid;
     private final Server server;
-    ClientSettings settings;
+    private final ClientSettings settings;
     private String displayName;
 
-    public UserConnection(String name, StandInServer server, Collection<String> permissions) {
+    public UserConnection(String name, StandInServer server, ClientSettings settings, Collection<String> permissions) {
         super(name, permissions);
+        this.settings = settings;
         this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         this.server = server;
         this.displayName = name;
