@@ -33,6 +33,7 @@ import net.md_5.bungee.api.event.TabCompleteEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * Proxy-side chat pipeline: every non-command chat line is cancelled here and re-sent by the proxy
@@ -118,10 +119,10 @@ public class KrowdListener implements Listener {
     }
 
     /**
-     * Priority 64 runs this after lower-priority handlers, so their cancellations are visible
-     * below.
+     * The highest priority runs this after lower-priority handlers, so their cancellations are
+     * visible below.
      */
-    @EventHandler(priority = 64) // EventPriority.HIGHEST
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onChat(ChatEvent e) {
         // Disable chat from console and command block
         if (!(e.getSender() instanceof ProxiedPlayer)) {
@@ -284,7 +285,7 @@ public class KrowdListener implements Listener {
             display = pp.getDisplayName();
         }
         // Use LuckPerms prefixes and suffixes unless the server uses team prefixes and suffixes
-        if (plugin.luckperms && false == plugin.config.getStringList("use-team-prefix-suffix").contains(pp.getServer().getInfo().getName())) {
+        if (plugin.luckperms && !plugin.config.getStringList("use-team-prefix-suffix").contains(pp.getServer().getInfo().getName())) {
             Optional<User> user = LuckPerms.getApi().getUserSafe(pp.getUniqueId());
             // Check if user was null or not
             if (user.isPresent()) {
@@ -400,7 +401,7 @@ public class KrowdListener implements Listener {
                 case "Display":
                     // Display and DisplayTeam are mutually exclusive per server; the list
                     // "use-team-prefix-suffix" decides which one is stored.
-                    if (false == plugin.config.getStringList("use-team-prefix-suffix").contains(server.getName())) {
+                    if (!plugin.config.getStringList("use-team-prefix-suffix").contains(server.getName())) {
                         // Arguments are read left to right, so the UUID is read before the display
                         // text.
                         plugin.display.put(UUID.fromString(in.readUTF()).toString()+":"+server.getName(), in.readUTF());
