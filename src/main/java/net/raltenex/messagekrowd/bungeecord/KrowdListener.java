@@ -192,7 +192,7 @@ public class KrowdListener implements Listener {
         Configuration spam = plugin.config.getSection("spam-protection");
 
         // CAPS limit
-        String workm = e.getMessage();
+        String capsMessage = e.getMessage();
 
         Collection <String> usernames;
 
@@ -209,21 +209,21 @@ public class KrowdListener implements Listener {
         // Online names written in capitals are removed before counting, so shouting a player's
         // name does not trip the caps limit. The names are used as regex patterns.
         for (String username: usernames) {
-            workm = workm.replaceAll(username.toUpperCase(),"");
+            capsMessage = capsMessage.replaceAll(username.toUpperCase(),"");
         }
 
         // Messages of three characters or fewer skip the caps check, as do servers not on a
         // non-empty list.
-        if (workm.length() > 3 && (spam.getStringList("servers").size() == 0 || spam.getStringList("servers").contains(pp.getServer().getInfo().getName()))) {
+        if (capsMessage.length() > 3 && (spam.getStringList("servers").size() == 0 || spam.getStringList("servers").contains(pp.getServer().getInfo().getName()))) {
             int uppercase = 0;
-            for (int k=0; k<workm.length(); k++) {
-                if (Character.isUpperCase(workm.charAt(k))) {
+            for (int k=0; k<capsMessage.length(); k++) {
+                if (Character.isUpperCase(capsMessage.charAt(k))) {
                     uppercase++;
                 }
             }
             // Integer percentage: 4 capitals in 6 characters gives 400 / 6 = 66, so a limit of 66
             // blocks it and 67 lets it through.
-            if (100 * uppercase / workm.length() >= spam.getInt("caps-limit")) {
+            if (100 * uppercase / capsMessage.length() >= spam.getInt("caps-limit")) {
                 pp.sendMessage(ChatColor.translateAlternateColorCodes('&', spam.getString("caps-message")));
                 return;
             }
@@ -278,7 +278,7 @@ public class KrowdListener implements Listener {
             }
         }
         // Display implementation
-        String display = "";
+        String display;
         // A per-server display name reported by that server wins; otherwise the proxy display name
         // is used.
         if ((display = plugin.display.get(pp.getUniqueId().toString() + ":" + pp.getServer().getInfo().getName())) == null) {

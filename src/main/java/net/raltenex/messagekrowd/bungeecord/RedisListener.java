@@ -35,18 +35,18 @@ public class RedisListener implements Listener {
 
         // The limit of 3 keeps ';' inside the text. For example, "Chat;lobby;a;b" becomes ["Chat",
         // "lobby", "a;b"].
-        String[] msga = e.getMessage().split(";", 3);
-        switch (msga[0]) {
+        String[] parts = e.getMessage().split(";", 3);
+        switch (parts[0]) {
             case "Chat":
-                ServerInfo si = ProxyServer.getInstance().getServerInfo(msga[1]);
+                ServerInfo si = ProxyServer.getInstance().getServerInfo(parts[1]);
                 for (ProxiedPlayer receiver : si.getPlayers()) {
                     if (((UserConnection) receiver).getSettings() != null && ((UserConnection) receiver).getSettings().getChatFlags() != 1) { // 1 = chat set to commands only
-                        receiver.sendMessage(msga[2]);
+                        receiver.sendMessage(parts[2]);
                     }
                 }
                 break;
             case "ClearChat":
-                si = ProxyServer.getInstance().getServerInfo(msga[1]);
+                si = ProxyServer.getInstance().getServerInfo(parts[1]);
                 for (ProxiedPlayer receiver : si.getPlayers()) {
                     // Sends 100 newlines to push older chat lines off screen.
                     receiver.sendMessage(new String(new char[100]).replace('\0', '\n'));
@@ -54,11 +54,11 @@ public class RedisListener implements Listener {
                 }
                 break;
             case "Message":
-                // msga[1] must be a UUID string. The message is delivered only if that player is
+                // parts[1] must be a UUID string. The message is delivered only if that player is
                 // connected to this proxy.
-                ProxiedPlayer pp = ProxyServer.getInstance().getPlayer(UUID.fromString(msga[1]));
+                ProxiedPlayer pp = ProxyServer.getInstance().getPlayer(UUID.fromString(parts[1]));
                 if (pp != null) {
-                    pp.sendMessage(msga[2]);
+                    pp.sendMessage(parts[2]);
                 }
                 break;
         }

@@ -3,7 +3,8 @@ package net.raltenex.messagekrowd.bungeecord;
 import java.util.UUID;
 
 /**
- * Per-player state backend. onEnable picks MongoDB or YAML. Silence is keyed by server name.
+ * Per-player state backend. onEnable picks MongoDB or YAML. Silence is keyed by target: "a_all",
+ * "g_<group>" or "s_<server>".
  */
 public interface Storage {
 
@@ -21,7 +22,7 @@ public interface Storage {
 
     public boolean isAFK(UUID player);
 
-    public void setSilence(String server, boolean silenced);
+    public void setSilence(String target, boolean silenced);
 
-    public boolean isSilence(String server);
+    public boolean isSilence(String target);
 }

@@ -105,7 +105,7 @@ public class MessageCommand extends Command {
             return;
         }
 
-        String receiverName = "";
+        String receiverName;
         if (plugin.redisbungee) {
             receiverName = RedisBungee.getApi().getNameFromUuid(receiver, false);
         } else {

@@ -68,7 +68,7 @@ public class ReplyCommand extends Command {
             return;
         }
 
-        String receiverName = "";
+        String receiverName;
         if (plugin.redisbungee) {
             receiverName = RedisBungee.getApi().getNameFromUuid(receiver, false);
         } else {

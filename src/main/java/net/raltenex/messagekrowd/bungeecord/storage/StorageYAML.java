@@ -37,7 +37,7 @@ public class StorageYAML implements Storage {
         this.plugin = plugin;
 
         File dataFile = new File(plugin.getDataFolder(), "data.yml");
-        createConfig(dataFile);
+        createDataFile(dataFile);
         try {
             this.data = ConfigurationProvider.getProvider(YamlConfiguration.class).load(dataFile);
         } catch (IOException ex) {
@@ -49,7 +49,7 @@ public class StorageYAML implements Storage {
      * The bundled default is copied only when data.yml is absent, so an existing file is never
      * overwritten.
      */
-    private void createConfig(File dataFile) {
+    private void createDataFile(File dataFile) {
         if (dataFile.exists()) {
             return;
         }
