@@ -71,7 +71,8 @@ public class ClearChatCommand extends Command {
             RedisBungee.getApi().sendChannelMessage("MessageKrowd", "ClearChat;" + si.getName());
         } else {
             for (ProxiedPlayer receiver : si.getPlayers()) {
-                // Players whose chat flag is 1, or whose client has not sent its settings, are skipped.
+                // Players whose chat flag is 1, or whose client has not sent its settings, are
+                // skipped.
                 if (((UserConnection) receiver).getSettings() != null && ((UserConnection) receiver).getSettings().getChatFlags() != 1) {
                     // One hundred blank lines push earlier chat off the visible screen.
                     receiver.sendMessage(new String(new char[100]).replace('\0', '\n'));
